@@ -822,6 +822,16 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 		}
 		
 		@JavascriptInterface
+		public void saveAttachment(String base64FileData) {
+			if (hasPermissions(WebViewActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				WebViewActivity.this.saveAttachment(base64FileData);
+			} else {
+				localBase64FileData = base64FileData;
+				ActivityCompat.requestPermissions(WebViewActivity.this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_CODE_ASK_SAVE_FILE_PERMISSIONS);
+			}
+		}
+
+		@JavascriptInterface
 		public void setAuthAppUrl(String url) {
 			try {
 				_authAppUrl = url;
