@@ -73,7 +73,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 
 	private String _baseUrl;
 	private String _authAppUrl;
-	private JSONObject _languageSettingsJson;
+	private JSONObject _languageSettingsJson = new JSONObject();
 	private String _username;
 	private String _password;
 	private String locationDataStr;
@@ -317,6 +317,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 							int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 							returnCursor.moveToFirst();
 							fileName = returnCursor.getString(nameIndex);
+							returnCursor.close();
 						}
 			
 					} catch (IOException e) {
@@ -887,8 +888,8 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 
 					String decodedUrl = URLDecoder.decode(url, "UTF-8");
 					
-					if(!decodedUrl.contains(_baseUrl)) {
-						if((_authAppUrl == null || _authAppUrl.isEmpty() || !decodedUrl.contains(_authAppUrl)) && loggedInWeb && decodedUrl.contains("")) {
+					if(!Utils.isUnderAddress(url, _baseUrl)) {
+						if((_authAppUrl == null || _authAppUrl.isEmpty() || !Utils.isUnderAddress(url, _authAppUrl)) && loggedInWeb && decodedUrl.contains("")) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
 							startActivity(intent);
 							return true;
@@ -1004,7 +1005,9 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 												});
 										AlertDialog mAlertDialog = builder.create();
 										mAlertDialog.show();
-									} catch (JSONException e) { }
+									} catch (JSONException e) {
+										callback.invoke(origin, false, false);
+									}
 		
 								}
 							})
@@ -1017,7 +1020,9 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 					AlertDialog alert = builder.create();
 					alert.show();
 					
-				} catch (JSONException e) { }
+				} catch (JSONException e) {
+					callback.invoke(origin, false, false);
+				}
 	
 			}
 		});

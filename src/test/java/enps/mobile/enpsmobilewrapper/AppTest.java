@@ -12,11 +12,13 @@ import androidx.core.content.FileProvider;
 
 import com.google.firebase.FirebaseApp;
 
+import enps.keystore.AndroidKeyStoreStandIn;
 import enps.server.ServerStandIn;
 
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.security.KeyStore;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Runs the app under Robolectric with the server stand-in's certificate trusted. */
+/** Runs the app under Robolectric with the server stand-in's certificate trusted and the Keystore stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppTest.RecordingWebView.class)
 public abstract class AppTest {
@@ -74,12 +76,14 @@ public abstract class AppTest {
             ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+        Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     /** Each test has its own files folder: FileProvider's static cache of roots must not outlive it. */
     @After
     public void stopServersAndResetStatics() throws Exception {
         servers.forEach(ServerStandIn::stop);
+        Security.removeProvider(AndroidKeyStoreStandIn.NAME);
         FirebaseApp.clearInstancesForTest();
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -54,12 +54,14 @@ public class LoginScreenTest extends AppTest {
         return activity;
     }
 
+    /** Logs in once through the login form with both "remember" boxes checked. */
     private void remember(String address, String username, String password) {
-        prefs().edit().putString(app.getString(R.string.pref_webservice_endpoint), address)
-                .putString(app.getString(R.string.pref_username), username)
-                .putString(app.getString(R.string.pref_password), password)
-                .putBoolean(app.getString(R.string.pref_remember_password), password != null)
-                .commit();
+        MainActivity activity = connect(address);
+        type(activity, R.id.usernameField, username);
+        type(activity, R.id.passwordField, password);
+        ((CheckBox) activity.findViewById(R.id.passwordCheck)).setChecked(true);
+        click(activity, R.id.loginButton);
+        webScreen(activity);
     }
 
     private static Intent webScreen(Activity activity) {
@@ -122,7 +124,8 @@ public class LoginScreenTest extends AppTest {
         assertEquals("secret", intent.getStringExtra("password"));
         assertFalse(intent.getBooleanExtra("hasSSO", true));
         assertEquals("", prefs().getString(app.getString(R.string.pref_username), null));
-        assertEquals("secret", prefs().getString(app.getString(R.string.pref_password), null));
+        String stored = prefs().getString(app.getString(R.string.pref_password), "");
+        assertTrue(stored.length() > 0 && !stored.contains("secret"));
     }
 
     @Test

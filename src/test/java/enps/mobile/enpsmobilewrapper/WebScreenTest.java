@@ -308,10 +308,12 @@ public class WebScreenTest extends AppTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://auth.localhost/sign-in"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.localhost/page"));
-        Intent browser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://elsewhere.localhost/page", browser.getDataString());
+        for (String link : new String[] { "https://elsewhere.localhost/page", "https://elsewhere.localhost/share?from=" + BASE }) {
+            assertTrue(client.shouldOverrideUrlLoading(web, link));
+            Intent browser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(link, browser.getDataString());
+        }
     }
 
     private Boolean geolocation(int firstButton, int secondButton) {

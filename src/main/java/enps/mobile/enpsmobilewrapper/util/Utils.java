@@ -32,6 +32,14 @@ public class Utils {
     }
 
     /**
+     * True where the URL is the address itself or lies under it: the address followed by '/', '?' or '#'.
+     */
+    public static boolean isUnderAddress(String url, String address) {
+        String base = processEndpointString(address);
+        return url.startsWith(base) && (url.length() == base.length() || "/?#".indexOf(url.charAt(base.length())) >= 0);
+    }
+
+    /**
      * The dialog is already showing when it is returned. The callback runs only for the OK button,
      * not when the dialog is cancelled.
      */
