@@ -136,7 +136,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 		_loggedIn = false;
 		_backCalled = false;
 
-		_enpsWebView = (WebView)findViewById(R.id.webView);
+		_enpsWebView = findViewById(R.id.webView);
 		initWebView();
 
 	}
@@ -506,7 +506,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 	}
 
 	public void choosePhotoFromGallery() {
-		Intent gintent = new Intent(Intent.ACTION_GET_CONTENT, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		Intent gintent = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(gintent, GALLERY_RESULT_CODE);
 	}
 
@@ -674,13 +674,11 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 	}
 
 	public void loadJavascript(String js) {
-		final String javascript = js;
-		
 		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
 		    	try {
-		        	_enpsWebView.evaluateJavascript(javascript, new ValueCallback<String>() {
+		        	_enpsWebView.evaluateJavascript(js, new ValueCallback<String>() {
 
 		                @Override
 		                public void onReceiveValue(String value) {
@@ -802,7 +800,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 		public void setLanguageSettings(String localsettings) {
 			try {
 				
-				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					
 					int checkPostNotificationPermission = ContextCompat.checkSelfPermission(WebViewActivity.currentActivity, Manifest.permission.POST_NOTIFICATIONS);
 					
@@ -889,7 +887,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 					String decodedUrl = URLDecoder.decode(url, "UTF-8");
 					
 					if(!Utils.isUnderAddress(url, _baseUrl)) {
-						if((_authAppUrl == null || _authAppUrl.isEmpty() || !Utils.isUnderAddress(url, _authAppUrl)) && loggedInWeb && decodedUrl.contains("")) {
+						if((_authAppUrl == null || _authAppUrl.isEmpty() || !Utils.isUnderAddress(url, _authAppUrl)) && loggedInWeb) {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(decodedUrl));
 							startActivity(intent);
 							return true;
@@ -1027,10 +1025,8 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 			}
 		});
 
-		String url = _baseUrl;
-
 		// Lets go!
-		_enpsWebView.loadUrl(url);
+		_enpsWebView.loadUrl(_baseUrl);
 	}
 
 	@Override

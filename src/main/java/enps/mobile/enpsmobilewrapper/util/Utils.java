@@ -53,8 +53,6 @@ public class Utils {
                     }
                 });
         // Create the AlertDialog object and return it
-        AlertDialog alertDialog =  builder.show();
-
-        return alertDialog;
+        return builder.show();
     }
 }
