@@ -698,7 +698,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 		                            }
 		                        }
 		                    } catch (IOException e) {
-		                        Log.e("TAG", "MainActivity: IOException", e);
+		                        Log.e(MainApplication.TAG, "WebViewActivity: IOException", e);
 		                    } finally {
 		                        try {
 		                            reader.close();
@@ -719,7 +719,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 	public final Handler showWebView = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
+			if (msg.what == SET_VISIBLE) {
 				_enpsWebView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -774,7 +774,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 					public void onTick(long millisUntilFinished) {}
 
 					public void onFinish() {
-						showWebView.obtainMessage(1).sendToTarget();
+						showWebView.obtainMessage(SET_VISIBLE).sendToTarget();
 					}}.start();
 
 

@@ -46,7 +46,7 @@ public class ENPSFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception e) {
-            Log.e("ENPSWrapper", e.getMessage());
+            Log.e(MainApplication.TAG, e.getMessage());
         }
     }
 
@@ -96,7 +96,7 @@ public class ENPSFirebaseMessagingService extends FirebaseMessagingService {
             // Posting with an ID that is already shown replaces that notification.
             manager.notify(notificationID, notification);
         } catch (Exception e) {
-            Log.d("ENPSWrapper", "JSONException: "+e.getMessage());
+            Log.d(MainApplication.TAG, "JSONException: "+e.getMessage());
         }
     }
 }
