@@ -51,7 +51,7 @@ public class MainApplication extends Application {
 
             JSONObject projectObject = globalJsonObject.getJSONObject("project_info");
             String projectID = projectObject.getString("project_id");
-            String storageBacket = projectObject.getString("storage_bucket");
+            String storageBucket = projectObject.getString("storage_bucket");
             String databaseURL = projectObject.getString("firebase_url");
 
             JSONArray clientArray = globalJsonObject.getJSONArray("client");
@@ -68,7 +68,7 @@ public class MainApplication extends Application {
                     .setApiKey(apiKey)
                     .setApplicationId(appID)
                     .setDatabaseUrl(databaseURL)
-                    .setStorageBucket(storageBacket)
+                    .setStorageBucket(storageBucket)
                     .setProjectId(projectID)
                     .build();
         } catch (Exception e) {

@@ -289,7 +289,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 		if(requestCode == GALLERY_RESULT_CODE || requestCode == CAMERA_IMAGE_RESULT_CODE || requestCode == CAMERA_VIDEO_RESULT_CODE) {
 		
 			// SETUP RETURN FILE VALUES
-			byte[] buffer_bas = null;
+			byte[] fileBytes = null;
 			String fileName;
 			DataInputStream dis = null;
 			BufferedInputStream bis = null;
@@ -311,7 +311,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 						if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			
 							iStream = getContentResolver().openInputStream(filePath);
-							buffer_bas = readBytes(iStream);
+							fileBytes = readBytes(iStream);
 				
 							Cursor returnCursor = getContentResolver().query(filePath, null, null, null, null);
 							int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -345,7 +345,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 				try {
 					blob = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, blob);
-					buffer_bas = blob.toByteArray();
+					fileBytes = blob.toByteArray();
 		
 					bitmap.recycle();
 					fileName = mCurrentPhotoName;
@@ -378,7 +378,7 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 		
 					}
 					bos2.flush();
-					buffer_bas = baos2.toByteArray();
+					fileBytes = baos2.toByteArray();
 		
 					fileName = mCurrentPhotoName;
 		
@@ -421,9 +421,9 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 				}
 			}
 			
-			if(buffer_bas != null) {
+			if(fileBytes != null) {
 				
-				String b64 = Base64.encodeToString(buffer_bas, Base64.NO_WRAP);
+				String b64 = Base64.encodeToString(fileBytes, Base64.NO_WRAP);
 				String js = "function uploadNativeMedia(data, filename) { "
 						    + "$('#NativeAndroidFileName').val(filename); "
 						    + "$('#NativeAndroidFileData').val(data); "
@@ -535,8 +535,8 @@ public class WebViewActivity extends Activity implements CloseEnpointAlertInterf
 						"enps.mobile.enpsmobilewrapper.fileprovider",
 						photoFile);
 				takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-				int currentIntent = MediaStore.ACTION_VIDEO_CAPTURE.equals(action) ? CAMERA_VIDEO_RESULT_CODE : CAMERA_IMAGE_RESULT_CODE;
-				startActivityForResult(takePictureIntent, currentIntent);
+				int requestCode = MediaStore.ACTION_VIDEO_CAPTURE.equals(action) ? CAMERA_VIDEO_RESULT_CODE : CAMERA_IMAGE_RESULT_CODE;
+				startActivityForResult(takePictureIntent, requestCode);
 			}
 		}
 	}
